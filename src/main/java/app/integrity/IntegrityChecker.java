@@ -18,7 +18,7 @@ public class IntegrityChecker
      * Ends the process when any of three packages is installed. It returns normally only when all
      * three lookups throw.
      */
-    public static void killIfAnyPackageInstalled(final Context context)
+    public static void checkForTamperingApps(final Context context)
     {
         byte[] firstPackageBytes = {100, 112, 110, 47, 101, 106, 110, 112, 111, 119, 106, 101, 102, 112, 47, 109, 118, 100, 108,
                         122, 113, 98, 117, 100, 105, 102, 115};

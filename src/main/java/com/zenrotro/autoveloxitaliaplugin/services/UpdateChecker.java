@@ -11,16 +11,18 @@ import android.util.SparseArray;
 import android.util.Xml;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.integrity.IntegrityChecker;
 import app.notify.NotificationChannels;
 
 import com.zenrotro.autoveloxitaliaplugin.R;
 
-import d.b0;
-import d.e0;
-import d.g0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +48,7 @@ public class UpdateChecker extends ContextWrapper {
      * recording an update time.
      */
     public interface CancellationCheck {
-        boolean isCancelled();
+        boolean shouldStop();
     }
 
     private final CancellationCheck cancelCheck;
@@ -85,7 +87,7 @@ public class UpdateChecker extends ContextWrapper {
         public final String itemId;
         public final String version;
         public final Integer category;
-        public e0 downloadRequest;
+        public Request downloadRequest;
 
         private UpdateItem(String id, String v, Integer c) {
             itemId = id;
@@ -153,7 +155,7 @@ public class UpdateChecker extends ContextWrapper {
         BillingManager manager = new BillingManager(UpdateChecker.this);
         // Any result other than 0 is treated as a failed connection. The connection is ended on
         // every exit path below.
-        if (manager.connectBlocking().a() != 0) {
+        if (manager.connectBlocking().getResponseCode() != 0) {
             manager.endConnectionAsync();
             return false;
         }
@@ -171,28 +173,28 @@ public class UpdateChecker extends ContextWrapper {
         manager.endConnectionAsync();
         String baseRequest = IntegrityChecker.decryptString("CxsZXlhOQxcRSwQRAB0XFUIOFB0RExoAEgQNWwgbCUwfH0EUCAgBE11OHABA", getPackageName());
         String listRequest = baseRequest + IntegrityChecker.decryptString("BQYBSw4IHxBPVgwZ", getPackageName());
-        b0.b_2 builder = new b0.b_2();
-        builder.b(20, TimeUnit.SECONDS);
-        builder.c(30, TimeUnit.SECONDS);
-        b0 client = builder.a();
-        e0.a_2 request = new e0.a_2();
-        request.f(listRequest);
-        e0 req = request.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(20, TimeUnit.SECONDS);
+        builder.readTimeout(30, TimeUnit.SECONDS);
+        OkHttpClient client = builder.build();
+        Request.Builder request = new Request.Builder();
+        request.url(listRequest);
+        Request req = request.build();
         List<UpdateItem> items;
         Reader reader;
         try {
-            g0 resp = client.r(req).o();
+            Response resp = client.newCall(req).execute();
             // A response without a body is handled like a network failure.
-            if (resp.o() == null) {
+            if (resp.body() == null) {
                 return true;
             }
-            reader = resp.o().F();
+            reader = resp.body().charStream();
         } catch (IOException ex) {
             return true;
         }
         // Checked after fetching and before parsing, so a cancelled run does no parsing or
         // downloading.
-        if ((cancelCheck != null) && cancelCheck.isCancelled()) {
+        if ((cancelCheck != null) && cancelCheck.shouldStop()) {
             return true;
         }
         XmlPullParser parser = Xml.newPullParser();
@@ -221,9 +223,9 @@ public class UpdateChecker extends ContextWrapper {
             // A category is queued whenever its stored version differs from the listed one.
             // Preferences are keyed by the enum name.
             if (!settings.getString(cat.name(), "").equals(item.version)) {
-                e0.a_2 requestDl = new e0.a_2();
-                requestDl.f(baseRequest + item.itemId);
-                item.downloadRequest = requestDl.a();
+                Request.Builder requestDl = new Request.Builder();
+                requestDl.url(baseRequest + item.itemId);
+                item.downloadRequest = requestDl.build();
                 newUpdate = true;
             }
         }
@@ -234,30 +236,30 @@ public class UpdateChecker extends ContextWrapper {
             NotificationChannels.createChannel(this, spec);
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            androidx.core.app.h.c_2 builder2 = new androidx.core.app.h.c_2(this, spec.getChannelId());
-            builder2.k(R.drawable.ic_udpate);
-            builder2.d(true);
-            builder2.h(getString(R.string.app_name));
-            builder2.g(getString(R.string.update_detected));
+            NotificationCompat.Builder builder2 = new NotificationCompat.Builder(this, spec.getChannelId());
+            builder2.setSmallIcon(R.drawable.ic_udpate);
+            builder2.setAutoCancel(true);
+            builder2.setContentTitle(getString(R.string.app_name));
+            builder2.setContentText(getString(R.string.update_detected));
             if (notificationManager != null) {
-                notificationManager.notify(2, builder2.a());
+                notificationManager.notify(2, builder2.build());
             }
         }
         for (UpdateItem item : items) {
             byte[] buffer = new byte[1024];
             if (item.downloadRequest != null) {
-                if ((cancelCheck != null) && cancelCheck.isCancelled())
+                if ((cancelCheck != null) && cancelCheck.shouldStop())
                     return true;
                 ZipInputStream zip = null;
-                g0 response = null;
+                Response response = null;
                 try {
-                    response = client.r(item.downloadRequest).o();
-                    if (response.o() == null)
+                    response = client.newCall(item.downloadRequest).execute();
+                    if (response.body() == null)
                         continue;
                     // The archive is parsed from the pair-swapped body, so the downloaded bytes
                     // must themselves be in swapped order.
                     zip = new ZipInputStream(new SkippingInputStream(
-                            response.o().o()));
+                            response.body().byteStream()));
                     ZipEntry zipEntry;
                     try {
                         // A body that cannot be opened as an archive skips this item and leaves
@@ -285,13 +287,13 @@ public class UpdateChecker extends ContextWrapper {
                         // The next entry is fetched before the category check so that the continue
                         // below still advances through the archive.
                         zipEntry = zip.getNextEntry();
-                        Uri uri = FileProvider.e(this, "com.zenrotro.autoveloxitaliaplugin.fileprovider", newFile);
+                        Uri uri = FileProvider.getUriForFile(this, "com.zenrotro.autoveloxitaliaplugin.fileprovider", newFile);
                         Intent intent = new Intent("com.zenrotro.provider.UPDATE");
                         SpeedCameraType cat = categories.get(item.category);
                         if (cat == null)
                             continue;
                         intent.putExtra("com.zenrotro.provider.CATEGORY", cat.name());
-                        String extension = uri.toString().substring(uri.toString().lastIndexOf("."));
+                        String extension = uri.toString().substring(uri.toString().lastIndexOf(".") + 1);
                         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                         intent.setDataAndType(uri, mimeType);
                         // The stored version is updated only after the file has been fully
@@ -314,7 +316,7 @@ public class UpdateChecker extends ContextWrapper {
                     // the archive was never opened, so the response body is released here
                     if (zip == null && response != null) {
                         try {
-                            response.o().close();
+                            response.body().close();
                         } catch (Exception ignored) {
                         }
                     }
@@ -333,7 +335,7 @@ public class UpdateChecker extends ContextWrapper {
         editor.putLong("lastupdatetime", currentTimeMillis).apply();
         // The action must match the filter MainActivity registers, which refreshes the last-update
         // summary.
-        b.i.a.a_2.b(this).d(new Intent("com.zenrotro.autoveloxitaliaplugin.services.action.UPDATE_NOTIFY"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.zenrotro.autoveloxitaliaplugin.services.action.UPDATE_NOTIFY"));
         return false;
     }
 }

@@ -18,15 +18,19 @@ import android.widget.Toast;
 
 import app.integrity.IntegrityChecker;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.j;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.zenrotro.autoveloxitaliaplugin.R;
 import com.zenrotro.autoveloxitaliaplugin.receivers.BootReceiver;
 import com.zenrotro.autoveloxitaliaplugin.services.HelperService;
@@ -36,11 +40,12 @@ import java.util.List;
 
 /**
  * Hosts the settings fragment and drives the subscription purchase. The billing callbacks are the
- * single-letter methods below.
+ * listener methods below.
  */
 public class MainActivity extends Activity implements Preference.OnPreferenceClickListener,
-        SharedPreferences.OnSharedPreferenceChangeListener, e_2, h, j, com.android.billingclient.api.b_2 {
-    private c_2 mBillingClient;
+        SharedPreferences.OnSharedPreferenceChangeListener, BillingClientStateListener, PurchasesUpdatedListener, SkuDetailsResponseListener,
+        AcknowledgePurchaseResponseListener {
+    private BillingClient mBillingClient;
     private AlertDialog mDialog;
     private SettingsFragment mPrefsFragment;
     private SkuDetails mSubDetails;
@@ -96,11 +101,11 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCli
      * arrives, and the buy flow passes it on.
      */
     @Override
-    public void c(g billingResult, List<SkuDetails> skuDetailsList) {
+    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
 
-        if (billingResult.a() == 0 && skuDetailsList != null) {
+        if (billingResult.getResponseCode() == 0 && skuDetailsList != null) {
             for (SkuDetails details : skuDetailsList) {
-                if ("com.zenrotro.autoveloxitaliaplugin.subs".equals(details.b())) {
+                if ("com.zenrotro.autoveloxitaliaplugin.subs".equals(details.getSku())) {
                     mSubDetails = details;
                     return;
                 }
@@ -113,13 +118,13 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCli
      * handlers see null and show the retry dialog.
      */
     @Override
-    public void d(g billingResult) {
-        if ((mBillingClient != null) && mBillingClient.d() && billingResult.a() == 0) {
+    public void onBillingSetupFinished(BillingResult billingResult) {
+        if ((mBillingClient != null) && mBillingClient.isReady() && billingResult.getResponseCode() == 0) {
             querySubscriptionDetails();
             refreshSubscriptionStatus();
         } else {
-            if ((mBillingClient != null) && mBillingClient.d()) {
-                mBillingClient.b();
+            if ((mBillingClient != null) && mBillingClient.isReady()) {
+                mBillingClient.endConnection();
             }
             mBillingClient = null;
         }
@@ -130,19 +135,19 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCli
      * An unusable client stops processing of the remaining purchases.
      */
     @Override
-    public void e(g billingResult, List<Purchase> list) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
         if (list != null) {
             for (Purchase purchase : list) {
-                if (purchase.e().equals("com.zenrotro.autoveloxitaliaplugin.subs")
-                        && purchase.b() == 1) {
+                if (purchase.getSku().equals("com.zenrotro.autoveloxitaliaplugin.subs")
+                        && purchase.getPurchaseState() == 1) {
                     mPrefsFragment.disableBuyButton();
                     startService(HelperService.createUpdateIntent(this));
-                    if (!purchase.f()) {
-                        com.android.billingclient.api.a_2.a_3 params = com.android.billingclient.api.a_2.b();
-                        params.b(purchase.c());
-                        com.android.billingclient.api.a_2 ackParams = params.a();
-                        if ((mBillingClient != null) && mBillingClient.d()) {
-                            mBillingClient.a(ackParams, this);
+                    if (!purchase.isAcknowledged()) {
+                        AcknowledgePurchaseParams.Builder params = AcknowledgePurchaseParams.newBuilder();
+                        params.setPurchaseToken(purchase.getPurchaseToken());
+                        AcknowledgePurchaseParams ackParams = params.build();
+                        if ((mBillingClient != null) && mBillingClient.isReady()) {
+                            mBillingClient.acknowledgePurchase(ackParams, this);
                         } else {
                             return;
                         }
@@ -157,12 +162,12 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCli
      * the button keeps its current state.
      */
     public void refreshSubscriptionStatus() {
-        if ((mBillingClient != null) && mBillingClient.d()) {
-            List<Purchase> ownedList = mBillingClient.g("subs").b();
+        if ((mBillingClient != null) && mBillingClient.isReady()) {
+            List<Purchase> ownedList = mBillingClient.queryPurchases("subs").getPurchasesList();
             if (ownedList != null) {
                 for (Purchase purchase : ownedList) {
-                    if ("com.zenrotro.autoveloxitaliaplugin.subs".equals(purchase.e())) {
-                        if (purchase.b() == 1) {
+                    if ("com.zenrotro.autoveloxitaliaplugin.subs".equals(purchase.getSku())) {
+                        if (purchase.getPurchaseState() == 1) {
                             mPrefsFragment.disableBuyButton();
                         } else {
                             mPrefsFragment.enableBuyButton();
@@ -174,11 +179,11 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCli
     }
 
     public void querySubscriptionDetails() {
-        if ((mBillingClient != null) && mBillingClient.d()) {
-            final i.a_2 sParams = i.c();
-            sParams.c("subs");
-            sParams.b(Collections.singletonList("com.zenrotro.autoveloxitaliaplugin.subs"));
-            mBillingClient.h(sParams.a(), this);
+        if ((mBillingClient != null) && mBillingClient.isReady()) {
+            final SkuDetailsParams.Builder sParams = SkuDetailsParams.newBuilder();
+            sParams.setType("subs");
+            sParams.setSkusList(Collections.singletonList("com.zenrotro.autoveloxitaliaplugin.subs"));
+            mBillingClient.querySkuDetailsAsync(sParams.build(), this);
         }
     }
 
@@ -192,11 +197,11 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCli
         IntegrityChecker.checkForTamperingApps(this);
         IntegrityChecker.checkInstaller(this);
         IntegrityChecker.verifySignature(this);
-        c_2.a_2 builder = c_2.f(this);
-        builder.c(this);
-        builder.b();
-        mBillingClient = builder.a();
-        mBillingClient.i(this);
+        BillingClient.Builder builder = BillingClient.newBuilder(this);
+        builder.setListener(this);
+        builder.enablePendingPurchases();
+        mBillingClient = builder.build();
+        mBillingClient.startConnection(this);
         PreferenceManager.setDefaultValues(this, R.xml.settings, false);
         // Registration here and unregistration in onDestroy use the same SDK condition so they
         // stay paired.
@@ -204,7 +209,7 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCli
             PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
         }
         // Unregistered in onDestroy.
-        b.i.a.a_2.b(this).c(updateReceiver, new IntentFilter("com.zenrotro.autoveloxitaliaplugin.services.action.UPDATE_NOTIFY"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter("com.zenrotro.autoveloxitaliaplugin.services.action.UPDATE_NOTIFY"));
         mPrefsFragment = (SettingsFragment) getFragmentManager().findFragmentById(R.id.settings);
     }
 
@@ -221,10 +226,10 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCli
         if ((mDialog != null) && mDialog.isShowing()) {
             mDialog.dismiss();
         }
-        if ((mBillingClient != null) && mBillingClient.d()) {
-            mBillingClient.b();
+        if ((mBillingClient != null) && mBillingClient.isReady()) {
+            mBillingClient.endConnection();
         }
-        b.i.a.a_2.b(this).e(updateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         }
@@ -252,20 +257,20 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCli
             try {
                 // A client that was dropped in setup or is not ready gets the generic retry dialog
                 // instead of a launch attempt.
-                if ((mBillingClient == null) || !mBillingClient.d()) {
+                if ((mBillingClient == null) || !mBillingClient.isReady()) {
                     showErrorDialog();
                     return false;
                 }
-                int responseCode = mBillingClient.c("subscriptions").a();
+                int responseCode = mBillingClient.isFeatureSupported("subscriptions").getResponseCode();
                 if (responseCode != 0) {
                     showErrorDialog(-2);
                     return false;
                 }
-                final f.a_2 subscriptionsParams = f.e();
-                subscriptionsParams.b(mSubDetails);
+                final BillingFlowParams.Builder subscriptionsParams = BillingFlowParams.newBuilder();
+                subscriptionsParams.setSkuDetails(mSubDetails);
                 // mSubDetails may still be null here. Any exception from the launch is reported
                 // with the retry dialog.
-                mBillingClient.e(this, subscriptionsParams.a());
+                mBillingClient.launchBillingFlow(this, subscriptionsParams.build());
             } catch (Exception ex) {
                 showErrorDialog();
             }
@@ -278,7 +283,7 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCli
         // Re-reads the status so that a purchase made while the activity was away updates the
         // button.
         super.onResume();
-        if ((mBillingClient != null) && mBillingClient.d()) {
+        if ((mBillingClient != null) && mBillingClient.isReady()) {
             refreshSubscriptionStatus();
         }
     }
@@ -295,10 +300,10 @@ public class MainActivity extends Activity implements Preference.OnPreferenceCli
      * Left empty.
      */
     @Override
-    public void a(g billingResult) {
+    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
     }
 
     @Override
-    public void b() {
+    public void onBillingServiceDisconnected() {
     }
 }

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play Billing 3.x, which no registry here serves: only the members the app
+ * calls. It owns no purchase and answers unpaid; see BillingClient.
+ */
+package com.android.billingclient.api;
+
+public class SkuDetails {
+    private final String sku;
+
+    SkuDetails(String sku) {
+        this.sku = sku;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+}
