@@ -21,6 +21,7 @@ public class BillingClient {
         int FEATURE_NOT_SUPPORTED = -2;
         int OK = 0;
         int USER_CANCELED = 1;
+        int BILLING_UNAVAILABLE = 3;
         int ERROR = 6;
     }
 
@@ -30,6 +31,7 @@ public class BillingClient {
 
     private static final List<Purchase> owned = new ArrayList<>();
     private static boolean subscriptionsSupported = true;
+    private static boolean storeAvailable = true;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener listener;
@@ -49,10 +51,16 @@ public class BillingClient {
         subscriptionsSupported = supported;
     }
 
-    /** For tests only: an empty account that supports subscriptions. */
+    /** For tests only: whether the store can be reached at setup. */
+    public static void setStoreAvailableForTest(boolean available) {
+        storeAvailable = available;
+    }
+
+    /** For tests only: a reachable store, an empty account that supports subscriptions. */
     public static void resetForTest() {
         owned.clear();
         subscriptionsSupported = true;
+        storeAvailable = true;
     }
 
     private static BillingResult result(int responseCode) {
@@ -92,8 +100,9 @@ public class BillingClient {
 
     public void startConnection(BillingClientStateListener stateListener) {
         mainHandler.post(() -> {
-            ready = true;
-            stateListener.onBillingSetupFinished(result(BillingResponseCode.OK));
+            ready = storeAvailable;
+            stateListener.onBillingSetupFinished(
+                    result(ready ? BillingResponseCode.OK : BillingResponseCode.BILLING_UNAVAILABLE));
         });
     }
 
