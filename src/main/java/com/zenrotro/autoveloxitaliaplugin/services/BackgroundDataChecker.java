@@ -40,7 +40,7 @@ public class BackgroundDataChecker extends ContextWrapper {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        PendingIntent pi = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // create notification channel
         NotificationChannels.ChannelSpec channelSpec = NotificationChannels.ChannelSpec.PERM_CHANNEL;

@@ -276,14 +276,15 @@ public class UpdateChecker extends ContextWrapper {
                         }
                         File newFile = new File(dir, fileName);
                         if (!newFile.getCanonicalPath().startsWith(dir.getCanonicalPath())) {
+                            zipEntry = zip.getNextEntry();
                             continue;
                         }
-                        FileOutputStream fos = new FileOutputStream(newFile);
-                        int len;
-                        while ((len = zip.read(buffer)) > 0) {
-                            fos.write(buffer, 0, len);
+                        try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                            int len;
+                            while ((len = zip.read(buffer)) > 0) {
+                                fos.write(buffer, 0, len);
+                            }
                         }
-                        fos.close();
                         // The next entry is fetched before the category check so that the continue
                         // below still advances through the archive.
                         zipEntry = zip.getNextEntry();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
@@ -20,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import com.android.billingclient.api.BillingClient;
 import com.zenrotro.autoveloxitaliaplugin.R;
@@ -151,6 +153,11 @@ public class UpdateServicesTest {
         service.onHandleIntent(HelperService.createUpdateIntent(app));
         assertEquals(app.getString(R.string.background_data_error),
                 shadowOf(shadowOf(notifications()).getNotification(2)).getContentTitle());
+        // Tapping the notice opens the data settings screen.
+        PendingIntent tap = shadowOf(notifications()).getNotification(2).contentIntent;
+        assertTrue(shadowOf(tap).isActivityIntent());
+        assertEquals(Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS,
+                shadowOf(tap).getSavedIntent().getAction());
 
         ConnectivityService job = Robolectric.buildService(ConnectivityService.class).create().get();
         assertFalse(job.onStartJob(null));
