@@ -258,7 +258,7 @@ public class UpdateChecker extends ContextWrapper {
                         continue;
                     // The archive is parsed from the pair-swapped body, so the downloaded bytes
                     // must themselves be in swapped order.
-                    zip = new ZipInputStream(new SkippingInputStream(
+                    zip = new ZipInputStream(new PairSwappingInputStream(
                             response.body().byteStream()));
                     ZipEntry zipEntry;
                     try {

@@ -3,15 +3,15 @@ package com.zenrotro.autoveloxitaliaplugin.services;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class SkippingInputStream extends InputStream {
+public class PairSwappingInputStream extends InputStream {
     private final InputStream source;
     private int pendingByte;
 
-    public SkippingInputStream(InputStream in) {
+    public PairSwappingInputStream(InputStream in) {
         source = in;
-        // 0x7fffffff lies outside the -1..255 range read() returns, so it marks that no byte is
-        // held.
-        pendingByte = 0x7fffffff;
+        // Integer.MAX_VALUE lies outside the -1..255 range read() returns, so it marks that no
+        // byte is held.
+        pendingByte = Integer.MAX_VALUE;
     }
 
     // Returns the bytes of each pair of the source in swapped order
@@ -20,11 +20,11 @@ public class SkippingInputStream extends InputStream {
 
         // Example: source bytes 10 20 30 40 come out as 20 10 40 30.
         int r = pendingByte;
-        if (r == 0x7fffffff) {
+        if (r == Integer.MAX_VALUE) {
             pendingByte = source.read();
             r = source.read();
         } else {
-            pendingByte = 0x7fffffff;
+            pendingByte = Integer.MAX_VALUE;
         }
         return r;
     }

@@ -10,7 +10,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-public class SkippingInputStreamTest {
+public class PairSwappingInputStreamTest {
 
     @Test
     public void aPairSwappedDownloadReadsAsTheArchive() throws Exception {
@@ -28,7 +28,7 @@ public class SkippingInputStreamTest {
             bytes[i] = bytes[i + 1];
             bytes[i + 1] = b;
         }
-        ZipInputStream zip = new ZipInputStream(new SkippingInputStream(new ByteArrayInputStream(bytes)));
+        ZipInputStream zip = new ZipInputStream(new PairSwappingInputStream(new ByteArrayInputStream(bytes)));
         assertEquals("fixed.csv", zip.getNextEntry().getName());
         assertEquals("45.1,9.2,50", new String(zip.readAllBytes(), "UTF-8"));
     }
