@@ -30,19 +30,19 @@ public class ConnectivityService extends JobService {
             return;
         }
         int networkCondition;
-        // Maps the preference to JobInfo network types: 1 becomes NETWORK_TYPE_UNMETERED (2), 2
-        // becomes NETWORK_TYPE_ANY (1), and anything else becomes NETWORK_TYPE_NONE (0).
+        // Maps the preference to JobInfo network types: 1 becomes NETWORK_TYPE_UNMETERED, 2
+        // becomes NETWORK_TYPE_ANY, and anything else becomes NETWORK_TYPE_NONE.
         switch (allowedNetworks) {
             case 1: {
-                networkCondition = 2;
+                networkCondition = JobInfo.NETWORK_TYPE_UNMETERED;
                 break;
             }
             case 2: {
-                networkCondition = 1;
+                networkCondition = JobInfo.NETWORK_TYPE_ANY;
                 break;
             }
             default: {
-                networkCondition = 0;
+                networkCondition = JobInfo.NETWORK_TYPE_NONE;
                 break;
             }
         }
@@ -53,10 +53,10 @@ public class ConnectivityService extends JobService {
         // Drops every job of this app, so at most one update job is pending.
         jobScheduler.cancelAll();
 
-        // Backoff starts at 30 s with policy 1 (exponential). It applies when jobFinished or
-        // onStopJob asks for a reschedule.
+        // Backoff starts at 30 s and grows exponentially. It applies when jobFinished or onStopJob
+        // asks for a reschedule.
         JobInfo.Builder jobBuilder = new JobInfo.Builder(1, new ComponentName(context, ConnectivityService.class))
-                .setBackoffCriteria(30 * 1000, 1)
+                .setBackoffCriteria(30 * 1000, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
                 .setRequiredNetworkType(networkCondition);
         // A delay of 0 sets no latency. The job then runs as soon as the network requirement is
         // met.
@@ -113,9 +113,9 @@ public class ConnectivityService extends JobService {
         }
 
         @Override
-        protected void onCancelled(Boolean aBoolean) {
+        protected void onCancelled(Boolean result) {
             // The result can be null when the task is cancelled before doInBackground returns.
-            boolean needReschedule = aBoolean != null? aBoolean : false;
+            boolean needReschedule = result != null? result : false;
             // true reschedules this job with backoff. Otherwise the next 7-day check is scheduled.
             ConnectivityService.this.jobFinished(parameters, needReschedule);
             if (!needReschedule)
